@@ -1,0 +1,5 @@
+package com.misalia.shakeaccessctrl;
+
+public interface ShakeSensorListener {
+	public void onShakeSensorChanged(int nOpenGate);
+}
