@@ -7,14 +7,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 //Drives the app's screens the way a user does
 final class Screens {
+	static final String USER_CODE = "12300042";
+	static final String USER_CODE_PORT = "60037";
 
 	//starts the app from the manifest's launcher intent
 	static ShakeActivity launch() {
@@ -38,6 +44,33 @@ final class Screens {
 		shake.findViewById(R.id.btn_setting).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		idle();
+	}
+
+	//title bar settings button -> menu item 0
+	static SettingActivity settings(ShakeActivity shake) {
+		settingsMenu(shake, 0);
+		return next(shake, SettingActivity.class);
+	}
+
+	static void setDeviceId(String deviceId) {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId(deviceId);
+	}
+
+	//settings -> get user code -> start, the server being 127.0.0.1:port; waits for the toast that ends it
+	static UpgradeActivity upgrade(String port) throws InterruptedException {
+		ShakeActivity shake = launch();
+		Thread.sleep(300);		//the network thread binds its socket
+		SettingActivity setting = settings(shake);
+		shadowOf((ListView) setting.findViewById(R.id.lv_setting)).performItemClick(1);
+		UpgradeActivity upgrade = next(setting, UpgradeActivity.class);
+		((EditText) upgrade.findViewById(R.id.et_upgrade_server_ip)).setText("127.0.0.1");
+		((EditText) upgrade.findViewById(R.id.et_upgrade_server_port)).setText(port);
+		upgrade.findViewById(R.id.btn_upgrade_start).performClick();
+		for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		return upgrade;
 	}
 
 	static String text(Activity activity, int id) {

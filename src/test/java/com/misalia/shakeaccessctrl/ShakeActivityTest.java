@@ -62,8 +62,7 @@ public class ShakeActivityTest {
 	@Test
 	public void chosenLanguageIsSavedAndShown() {
 		ShakeActivity shake = Screens.launch();
-		Screens.settingsMenu(shake, 0);
-		SettingActivity setting = Screens.next(shake, SettingActivity.class);
+		SettingActivity setting = Screens.settings(shake);
 
 		shadowOf((ListView) setting.findViewById(R.id.lv_setting)).performItemClick(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
