@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,7 +69,8 @@ final class Screens {
 		((EditText) upgrade.findViewById(R.id.et_upgrade_server_ip)).setText("127.0.0.1");
 		((EditText) upgrade.findViewById(R.id.et_upgrade_server_port)).setText(port);
 		upgrade.findViewById(R.id.btn_upgrade_start).performClick();
-		for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+		List<String> ends = Arrays.asList(upgrade.getString(R.string.UpgradeSuccess), upgrade.getString(R.string.UpgradeFail));
+		for (int i = 0; i < 50 && !ends.contains(ShadowToast.getTextOfLatestToast()); i++) {
 			Thread.sleep(100);
 			idle();
 		}

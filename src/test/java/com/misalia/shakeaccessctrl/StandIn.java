@@ -48,7 +48,8 @@ final class StandIn {
 		throw new AssertionError("stand-in printed no line with: " + part);
 	}
 
-	void stop() {
+	void stop() throws InterruptedException {
 		mProcess.destroy();
+		mProcess.waitFor();
 	}
 }

@@ -24,7 +24,7 @@ public class UpgradeActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mServer.stop();
 	}
 
