@@ -154,12 +154,12 @@ public class UpgradeActivity extends ActionBarActivity {
             cDataNormal[7 - i] = crc[i];
         }
 
+        timeByte1 = cDataNormal[2];
+        timeByte2 = cDataNormal[3];
+
         byte[] cDataNormal1 = new byte[8];
         mEncrypt.encrypt(cDataNormal, 8, cDataNormal1, 8);
         mNetworkThrad.dataSend( cDataNormal1, 8 );
-
-        timeByte1 = cDataNormal[2];
-        timeByte2 = cDataNormal[3];
 
         Log.i(LOG_TAG, "UpgradeParse, timeByte1: " +  timeByte1 + ", timeByte2: " + timeByte2);
     }
