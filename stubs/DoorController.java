@@ -29,7 +29,8 @@ public class DoorController {
 				System.out.println(LOG_TAG + ": dropped, not a door frame (length " + packet.getLength() + ")");
 			} else if (!Arrays.equals(crc, Arrays.copyOfRange(buf, 12, 16))) {
 				System.out.println(LOG_TAG + ": dropped, bad crc");
-			} else if (encrypt.decrypt(Arrays.copyOfRange(buf, 4, 12), 8, data, 8)) {
+			} else {
+				encrypt.decrypt(Arrays.copyOfRange(buf, 4, 12), 8, data, 8);
 				int nID = (data[0] & 0xFF) | (data[1] & 0xFF) << 8 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 24;
 				int nAreaCode = data[6] & 0xFF;
 				int nCardID = (data[4] & 0xFF) | (data[5] & 0xFF) << 8;
