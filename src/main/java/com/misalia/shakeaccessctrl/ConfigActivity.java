@@ -81,15 +81,19 @@ public class ConfigActivity extends ActionBarActivity {
 		str = ((EditText) findViewById(R.id.et_ServerIP)).getText().toString();
 		if(str.equals(""))
 			return -3;
-		Pattern pattern  =   Pattern.compile( "^((\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5]|[*])\\.){3}(\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5]|[*])$");
+		Pattern pattern  =   Pattern.compile( "^((\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])$");
 		if(!pattern.matcher(str).matches())
 			return -3;
 		
 		str = ((EditText) findViewById(R.id.et_ServerPort)).getText().toString();		
 		if(str.equals(""))
 			return -4;
-		if((Integer.parseInt(str) <= 0) || (Integer.parseInt(str) > 0xFFFF))
+		try {
+			if((Integer.parseInt(str) <= 0) || (Integer.parseInt(str) > 0xFFFF))
+				return -4;
+		} catch (NumberFormatException e) {
 			return -4;
+		}
 		
 		str = ((EditText) findViewById(R.id.et_WifiSSID)).getText().toString();
 		if(str.equals(""))

@@ -163,19 +163,20 @@ public class DeviceManage {
 		return true;
 	}
 	
-	public boolean motify(String name, String id, String ip, String port, String ssid)
+	public boolean motify(String oldId, String name, String id, String ip, String port, String ssid)
 	{	
 		String mKey = "";
 		
-		mKey = getKeyById(id);
+		mKey = getKeyById(oldId);
 		Log.i(LOG_TAG, "[motify] key: " + mKey);
 		if(mKey.equals("")){
-			Log.i(LOG_TAG, "[motify] can't find id: " + id);
+			Log.i(LOG_TAG, "[motify] can't find id: " + oldId);
 			return false;
 		}
 		
 		SharedPreferences.Editor et = mShared.edit();
-		et.putString(mKey, 
+		et.remove(mKey);
+		et.putString("Device"+id, 
 				name+'#'+id+'&'+ip+'*'+port+'^'+ssid);			
 		et.commit();
 		

@@ -15,6 +15,7 @@ public class DeviceManageActivity extends ActionBarActivity {
 	private boolean  mIsPressDelete;
 	private DeviceManage mDevices;
 	private boolean  mIsAddDevice;
+	private String   mEditDeviceID;
 	private final String LOG_TAG = "DeviceManageActivity";
 
 	@Override
@@ -35,6 +36,7 @@ public class DeviceManageActivity extends ActionBarActivity {
 					ListUpdate(false);
 					((Button) findViewById(R.id.btn_delete)).setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_delete));
 					((Button) findViewById(R.id.btn_delete_back)).setVisibility(View.GONE);					
+					mIsPressDelete = false;
 				}
 				mIsAddDevice = true;
 				Intent intent = new Intent();				
@@ -92,6 +94,7 @@ public class DeviceManageActivity extends ActionBarActivity {
 					DeviceInfo deviceInfo = mDevices.getIndex(position);
 					if(deviceInfo != null){
 						mIsAddDevice = false;
+						mEditDeviceID = deviceInfo.id;
 						Intent intent = new Intent();
 						intent.putExtra("ContainDevice", "true");
 						intent.putExtra("DeviceName", deviceInfo.name);
@@ -154,7 +157,7 @@ public class DeviceManageActivity extends ActionBarActivity {
 			if(mIsAddDevice)
 				mDevices.add(data.getStringExtra("DeviceName"), data.getStringExtra("DeviceID"), data.getStringExtra("DeviceIP"), data.getStringExtra("DevicePort"), data.getStringExtra("DeviceWifi"));
 			else
-				mDevices.motify(data.getStringExtra("DeviceName"), data.getStringExtra("DeviceID"), data.getStringExtra("DeviceIP"), data.getStringExtra("DevicePort"), data.getStringExtra("DeviceWifi"));
+				mDevices.motify(mEditDeviceID, data.getStringExtra("DeviceName"), data.getStringExtra("DeviceID"), data.getStringExtra("DeviceIP"), data.getStringExtra("DevicePort"), data.getStringExtra("DeviceWifi"));
 			ListUpdate(false);
 			break;
 		default:

@@ -5,13 +5,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 public class NetworkThread implements Runnable {
-	private DatagramSocket mSocket;
+	private volatile DatagramSocket mSocket;
 	private DatagramPacket mPacket;
 	private String desIP;
 	private int desPort;
@@ -59,6 +58,7 @@ public class NetworkThread implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(LOG_TAG, "Exception: " + e);
+			return;
 		}
 
 		mPacket = new DatagramPacket(rec, rec.length);
@@ -106,7 +106,7 @@ public class NetworkThread implements Runnable {
 						try {
 							DatagramPacket data = (DatagramPacket) msg.obj;
 							mSocket.send(data);
-						} catch (IOException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						break;

@@ -353,7 +353,7 @@ public class ShakeActivity extends ListActivity {
 					 	        	SystemClock.sleep(1000);
 					 	        	WifiManager wifiTemp = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 					 	        	WifiInfo infoTemp = wifiTemp.getConnectionInfo();
-					 	        	if(deviceInfo.wifiSSID.equals(infoTemp.getSSID()) == true){
+					 	        	if(isConnectedSSID(deviceInfo.wifiSSID, infoTemp) == true){
 					 	        		// 发送8次直到收到信息
 					 	        		int j;
 					 	        		for(j = 8; j > 0; j--){
@@ -397,7 +397,7 @@ public class ShakeActivity extends ListActivity {
 			thread.start();
 			ret = false;
 		}
-		else if (!deviceInfo.wifiSSID.equals(info.getSSID())){
+		else if (!isConnectedSSID(deviceInfo.wifiSSID, info)){
 			wifi.startScan();
 			List<WifiConfiguration> cfg = wifi.getConfiguredNetworks();
 			wifi.getScanResults();
@@ -434,7 +434,7 @@ public class ShakeActivity extends ListActivity {
 				 	        	WifiManager wifiTemp = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 				 	        	WifiInfo infoTemp = wifiTemp.getConnectionInfo();
 				 	        	DeviceInfo selectedInfo = mDeviceManage.getIndex(nPosition);
-				 	        	if(selectedInfo.wifiSSID.equals(infoTemp.getSSID()) == true){
+				 	        	if(isConnectedSSID(selectedInfo.wifiSSID, infoTemp) == true){
 				 	        		// 发送8次直到收到信息
 				 	        		int j;
 				 	        		for(j = 8; j > 0; j--){
@@ -482,11 +482,16 @@ public class ShakeActivity extends ListActivity {
 	 							     Toast.LENGTH_SHORT).show();
 	 		}
 		}
-		else if (deviceInfo.wifiSSID.equals(info.getSSID())){
+		else if (isConnectedSSID(deviceInfo.wifiSSID, info)){
 			ret = true;
 		}
 	 	
 		return ret;
+	}
+	
+	//WifiInfo.getSSID() gives a text SSID in quotes
+	private boolean isConnectedSSID(String ssid, WifiInfo info){
+		return ssid.equals(info.getSSID()) || ("\"" + ssid + "\"").equals(info.getSSID());
 	}
 	
 	//发送用户信息
@@ -591,7 +596,7 @@ public class ShakeActivity extends ListActivity {
     protected void onDestroy(){  
     	super.onDestroy();
     	//动作停止
-        mShakeSensor.stop();
+        mShakeSensor.destroy();
     }
     
     //停止时进行处理

@@ -27,6 +27,7 @@ public class ShakeSensor implements SensorEventListener {
 	private int m_nTimerCount;
 	private int m_nTimerDelaySecond;
 	private ShakeSensor mThis;
+	private Thread mTimerThread;
 
 	private static final int UPTATE_INTERVAL_TIME = 70;
 	private static final double SPEED_SHRESHOLD = 3000;
@@ -42,7 +43,8 @@ public class ShakeSensor implements SensorEventListener {
 		m_nTimerDelaySecond = 2;
 		mThis = this;
 
-		new Thread(new ThreadDelay()).start();
+		mTimerThread = new Thread(new ThreadDelay());
+		mTimerThread.start();
 	}
 
 	public int start() {
@@ -61,6 +63,13 @@ public class ShakeSensor implements SensorEventListener {
 	public int stop() {
 		mSensorManager.unregisterListener(this);
 		mbEnable = false;
+
+		return 0;
+	}
+
+	public int destroy() {
+		stop();
+		mTimerThread.interrupt();
 
 		return 0;
 	}
@@ -177,6 +186,9 @@ public class ShakeSensor implements SensorEventListener {
 						msg.what = 1;
 						handler.sendMessage(msg);
 					}
+				} catch (InterruptedException e) {
+					// destroy() ends the timer
+					return;
 				} catch (Exception e) {
 					// 假设抛出异常(在这里假设),为了进程不结束，把这个异常捕捉
 					e.printStackTrace();

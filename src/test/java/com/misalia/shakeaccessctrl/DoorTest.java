@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +72,29 @@ public class DoorTest {
 		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds();
 	}
 
+	//a network the phone knows, SSID in quotes as Android keeps it
+	private int configure(String ssid) {
+		WifiConfiguration network = new WifiConfiguration();
+		network.SSID = "\"" + ssid + "\"";
+		return mWifi.addNetwork(network);
+	}
+
+	//the phone is on this network; Android reports its SSID in quotes
+	private void connectTo(String ssid) {
+		WifiInfo info = mWifi.getConnectionInfo();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(mWifi).setConnectionInfo(info);
+	}
+
+	private DeviceInfo door(String name) {
+		for (DeviceInfo door : mDoors.getAll()) {
+			if (door.name.equals(name)) {
+				return door;
+			}
+		}
+		return null;
+	}
+
 	private static void set(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -106,8 +133,9 @@ public class DoorTest {
 		assertEquals(DeviceInfo.DefaultServerIP, Screens.text(config, R.id.et_ServerIP));
 
 		int[][] fieldAndError = { { R.id.et_config_name, R.string.ErrorDeviceName }, { R.id.et_config_id, R.string.ErrorDeviceID },
-				{ R.id.et_ServerIP, R.string.ErrorServerIP }, { R.id.et_ServerPort, R.string.ErrorServerPort } };
-		String[] bad = { "", "1234567890", "192.168.1", "0" };
+				{ R.id.et_ServerIP, R.string.ErrorServerIP }, { R.id.et_ServerIP, R.string.ErrorServerIP },
+				{ R.id.et_ServerPort, R.string.ErrorServerPort }, { R.id.et_ServerPort, R.string.ErrorServerPort } };
+		String[] bad = { "", "1234567890", "192.168.1", "192.168.1.*", "0", "99999999999" };
 		for (int i = 0; i < bad.length; i++) {
 			String good = Screens.text(config, fieldAndError[i][0]);
 			set(config, fieldAndError[i][0], bad[i]);
@@ -134,13 +162,12 @@ public class DoorTest {
 
 		shadowOf(list).performItemClick(0);
 		ConfigActivity config = config(manage);
-		String id = mDoors.getIndex(0).id;
-		assertEquals(id, Screens.text(config, R.id.et_config_id));
+		assertEquals(mDoors.getIndex(0).id, Screens.text(config, R.id.et_config_id));
 		set(config, R.id.et_config_name, "Main");
+		set(config, R.id.et_config_id, "9");
 		ok(manage, config);
 		assertEquals(2, mDoors.getCount());
-		assertEquals("Main", mDoors.getIndex(0).name);
-		assertEquals(id, mDoors.getIndex(0).id);
+		assertEquals("9", door("Main").id);
 
 		manage.findViewById(R.id.btn_delete).performClick();
 		shadowOf(list).performItemClick(1);
@@ -148,17 +175,26 @@ public class DoorTest {
 		assertEquals(2, mDoors.getCount());
 
 		manage.findViewById(R.id.btn_delete).performClick();
+		String kept = mDoors.getIndex(0).id;
 		shadowOf(list).performItemClick(1);
 		manage.findViewById(R.id.btn_delete).performClick();
 		assertEquals(1, mDoors.getCount());
-		assertEquals(id, mDoors.getIndex(0).id);
+		assertEquals(kept, mDoors.getIndex(0).id);
+
+		//add, pressed while ticking doors, ends the ticking: a tap edits again
+		manage.findViewById(R.id.btn_delete).performClick();
+		manage.findViewById(R.id.btn_add).performClick();
+		shadowOf(manage).getNextStartedActivity();
+		shadowOf(list).performItemClick(0);
+		assertEquals("true", shadowOf(manage).getNextStartedActivity().getStringExtra("ContainDevice"));
 	}
 
 	@Test
 	public void chosenDoorOpensByButtonAndByShake() throws Exception {
-		String ssid = mWifi.getConnectionInfo().getSSID();
-		addDoor("Front", "7", ssid);
-		addDoor("Back", "8", ssid);
+		configure("office");
+		connectTo("office");
+		addDoor("Front", "7", "office");
+		addDoor("Back", "8", "office");
 		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		SensorManager sensors = mContext.getSystemService(SensorManager.class);
 		shadowOf(sensors).addSensor(sensor);
@@ -187,10 +223,18 @@ public class DoorTest {
 		shake.findViewById(R.id.btn_open).performClick();
 		assertEquals(shake.getString(R.string.WifiConnectError) + "\"DoorNet\"", ShadowToast.getTextOfLatestToast());
 
-		WifiConfiguration network = new WifiConfiguration();
-		network.SSID = "\"DoorNet\"";
-		int networkId = mWifi.addNetwork(network);
+		int networkId = configure("DoorNet");
 		shake.findViewById(R.id.btn_open).performClick();
 		assertEquals(networkId, (int) shadowOf(mWifi).getLastEnabledNetwork().first);
+
+		connectTo("DoorNet");
+		shadowOf(mContext.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);		//the joining thread hands the send to the main thread
+			Screens.idle();
+		}
+		mDoor.expect("open door 7 for user " + Screens.USER_CODE);		//the first press sent it too
+		mDoor.expect("open door 7 for user " + Screens.USER_CODE);		//the thread that joined DoorNet
 	}
 }

@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +90,31 @@ public class ShakeActivityTest {
 		pressBack(shake).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.idle();
 		assertTrue(shake.isFinishing());
+	}
+
+	@Test
+	public void closedMainScreenEndsItsShakeTimer() throws InterruptedException {
+		int before = shakeTimers();
+		ActivityController<ShakeActivity> controller = Robolectric.buildActivity(ShakeActivity.class).setup();
+		assertEquals(before + 1, shakeTimers());
+
+		controller.pause().stop().destroy();
+		assertEquals(before, shakeTimers());
+	}
+
+	//live threads running ShakeSensor's timer, counted after they have had time to start or end
+	private static int shakeTimers() throws InterruptedException {
+		Thread.sleep(200);
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().endsWith("ShakeSensor$ThreadDelay")) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
 	}
 
 	private static AlertDialog pressBack(ShakeActivity shake) {
