@@ -268,7 +268,7 @@ public class ShakeActivity extends ListActivity {
 		getSharedPreferences("ShakeAccessCtrl", MODE_PRIVATE);
 		//初始化IP及端口
 		mNetworkThrad = NetworkThread.getNetworkThread();
-		mNetworkThrad.setIpInfo("192.168.11.254", "8080", "60006");
+		mNetworkThrad.setIpInfo(DeviceInfo.DefaultServerIP, DeviceInfo.DefaultServerPort, DeviceInfo.DefaultClientPort);
 		
 		NetworkListener();
 		//启动线程
@@ -506,7 +506,7 @@ public class ShakeActivity extends ListActivity {
 			if(deviceInfo != null && connectWifi(deviceInfo)){
 				byte[] sendData = GetSendData(deviceInfo.id, mStrUserCode);
 				if(sendData != null){
-					mNetworkThrad.setIpInfo(deviceInfo.ip, deviceInfo.port, "60006");
+					mNetworkThrad.setIpInfo(deviceInfo.ip, deviceInfo.port, DeviceInfo.DefaultClientPort);
 					mNetworkThrad.dataSend(sendData, sendData.length);
 				}
 			}
@@ -765,7 +765,7 @@ public class ShakeActivity extends ListActivity {
 					//获取发送的数据
 					byte[] sendData = GetSendData(deviceInfo.id, mStrUserCode);
 					if(sendData != null){
-						mNetworkThrad.setIpInfo(deviceInfo.ip, deviceInfo.port, "60006");
+						mNetworkThrad.setIpInfo(deviceInfo.ip, deviceInfo.port, DeviceInfo.DefaultClientPort);
 						mNetworkThrad.dataSend(sendData, sendData.length);
 					}
 				}else{

@@ -61,9 +61,9 @@ public class UpgradeActivity extends ActionBarActivity {
         //升级服务器地址
         EditText et;
         et = (EditText)findViewById(R.id.et_upgrade_server_ip);
-        et.setText("192.168.1.102");
+        et.setText(DeviceInfo.DefaultUpgradeServerIP);
         et = (EditText)findViewById(R.id.et_upgrade_server_port);
-        et.setText("60037");
+        et.setText(DeviceInfo.DefaultUpgradeServerPort);
 
 
         //升级开始
