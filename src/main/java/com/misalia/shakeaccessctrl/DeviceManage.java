@@ -13,7 +13,7 @@ public class DeviceManage {
 	
 	public DeviceManage(Context context)
 	{
-		mShared = context.getSharedPreferences("ShakeAccessCtrl", 0);
+		mShared = context.getSharedPreferences("ShakeAccessCtrl", Context.MODE_PRIVATE);
 	}
 	
 	public int getCount()
