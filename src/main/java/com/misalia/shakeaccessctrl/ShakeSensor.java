@@ -135,13 +135,9 @@ public class ShakeSensor implements SensorEventListener {
 						/ timeInterval * 10000;
 
 				if (speed > 1000) {
-					Log.i("ShakeSensor",
-							new StringBuilder()
-									.append("enter onSensorChanged, speed: ")
-									.append(speed).append(", lastX: ")
-									.append(lastX).append(", lastY: ")
-									.append(lastY).append(", lastZ: ")
-									.append(lastZ).toString());
+					Log.i("ShakeSensor", "enter onSensorChanged, speed: " + speed
+							+ ", lastX: " + lastX + ", lastY: " + lastY
+							+ ", lastZ: " + lastZ);
 				}
 
 				if (speed > SPEED_SHRESHOLD && mbEnable) {
