@@ -100,9 +100,6 @@ public class ShakeSensor implements SensorEventListener {
 
 		int sensorType = event.sensor.getType();
 
-		// values[0]:X轴，values[1]：Y轴，values[2]：Z轴
-		float[] values = event.values;
-
 		if (mbFirst) {
 
 			// the first reading after start() is skipped
@@ -118,6 +115,7 @@ public class ShakeSensor implements SensorEventListener {
 
 				lastUpdateTime = currentUpdateTime;
 
+				// values[0]:X轴，values[1]：Y轴，values[2]：Z轴
 				float x = event.values[0];
 				float y = event.values[1];
 				float z = event.values[2];
