@@ -129,7 +129,6 @@ public class DeviceManage {
 	public boolean add(String name, String id, String ip, String port, String ssid)
 	{
 		String mKey = "";
-		getCount();	
 		mKey = getKeyById(id);
 		Log.i(LOG_TAG, "[add] key: " + mKey);
 		SharedPreferences.Editor et = mShared.edit();

@@ -265,7 +265,6 @@ public class ShakeActivity extends ListActivity {
 	 *********************************************************************/
 	//默认的IP及端口
 	private void NetworkInit(){
-		getSharedPreferences("ShakeAccessCtrl", MODE_PRIVATE);
 		//初始化IP及端口
 		mNetworkThrad = NetworkThread.getNetworkThread();
 		mNetworkThrad.setIpInfo(DeviceInfo.DefaultServerIP, DeviceInfo.DefaultServerPort, DeviceInfo.DefaultClientPort);
