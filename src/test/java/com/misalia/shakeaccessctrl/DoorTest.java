@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -224,12 +225,14 @@ public class DoorTest {
 		assertEquals(shake.getString(R.string.WifiConnectError) + "\"DoorNet\"", ShadowToast.getTextOfLatestToast());
 
 		int networkId = configure("DoorNet");
-		shake.findViewById(R.id.btn_open).performClick();
-		assertEquals(networkId, (int) shadowOf(mWifi).getLastEnabledNetwork().first);
+		synchronized (ShadowPausedSystemClock.class) {		//the joining thread's SystemClock.sleep waits here, so it can't time out first
+			shake.findViewById(R.id.btn_open).performClick();
+			assertEquals(networkId, (int) shadowOf(mWifi).getLastEnabledNetwork().first);
 
-		connectTo("DoorNet");
-		shadowOf(mContext.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+			connectTo("DoorNet");
+			shadowOf(mContext.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+					ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		}
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);		//the joining thread hands the send to the main thread
 			Screens.idle();
